@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the engine's native half (C++), which is not here: a Robolectric shadow of the
- * native AdXTrackingShim.handleURL that prints and keeps each URL it receives.
+ * native AdXTrackingShim.handleURL that prints and keeps each URL it receives
+ * (a run clears the list when it wants a fresh one).
  */
 package com.drarovex.engine;
 
@@ -8,7 +9,6 @@ import com.drarovex.adx.AdXTrackingShim;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,10 +22,5 @@ public class ShadowAdXTrackingShim {
     protected static void handleURL(String url) {
         System.out.println("native handleURL(" + url + ")");
         urls.add(url);
-    }
-
-    @Resetter
-    public static void reset() {
-        urls.clear();
     }
 }

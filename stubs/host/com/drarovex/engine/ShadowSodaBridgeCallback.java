@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the engine's native half (C++), which is not here: a Robolectric shadow of every
- * native method of SodaBridgeCallback. Each call is printed and kept as "name(arguments)".
+ * native method of SodaBridgeCallback. Each call is printed and kept as "name(arguments)"
+ * (a run clears the list when it wants a fresh one).
  */
 package com.drarovex.engine;
 
@@ -8,7 +9,6 @@ import com.solberen.soda.SodaBridgeCallback;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,10 +46,5 @@ public class ShadowSodaBridgeCallback {
     @Implementation
     protected void onCertificateExpiry(String message, String date) {
         keep("onCertificateExpiry(" + message + ", " + date + ")");
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 }
