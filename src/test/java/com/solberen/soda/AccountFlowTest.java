@@ -153,6 +153,15 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void unreachableServerShowsTheUnknownError() throws Exception {
+        init();
+        server.stop();
+        AccountActivity screen = login("ana@example.com", "secret");
+        assertEquals(xlate("solberen.soda.accountlogin.error.unknown"), text(screen, "solberen_soda_accountlogin_error"));
+        assertTrue(ShadowSodaBridgeCallback.calls.isEmpty());
+    }
+
+    @Test
     public void duplicateEmailShowsItsMessage() throws Exception {
         server.setPlayerConfig("marketingOptDefault", "NEEDNOTASK");
         init();
