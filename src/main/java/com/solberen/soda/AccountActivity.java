@@ -85,6 +85,9 @@ public class AccountActivity extends Activity {
      */
     private int VALIDATE_ACCOUNT_RETRY_SUCCESS = 1000;
 
+    /** Runs the delayed finish after success; cleared at onDestroy so it never reaches a destroyed screen. */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,6 +137,14 @@ public class AccountActivity extends Activity {
                 this.numAttempts = savedInstanceState.getInt(NUM_OF_ATTEMPTS);
             if (this.numAttempts == -1) {
                 showSuccessLayout();
+                // The screen was recreated during the success display, so it finishes itself.
+                handler.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        finishAccountActivity();
+                    }
+                }, VALIDATE_ACCOUNT_RETRY_SUCCESS);
             } else {
                 LinearLayout successLayout = (LinearLayout) findViewById(KR
                         .get("id/solberen_soda_accountrelogin_success_layout"));
@@ -851,9 +862,9 @@ public class AccountActivity extends Activity {
                             Log.d(TAG, "solberenAccountGetMe onSuccess(): " + result.toString());
 
                             SolberenSession.setEmailAddr(result.getEmail());
-                            // new Handler() binds to the looper of the thread running this
-                            // callback, and the finish runs there after the delay.
-                            new Handler().postDelayed(new Runnable() {
+                            // The handler runs the finish on the main looper after the delay,
+                            // unless this screen is destroyed first.
+                            handler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -942,7 +953,6 @@ public class AccountActivity extends Activity {
     // Back button: cancels the account flow on its first screen and keeps the typed email:
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Only the screen that opened the flow reports a cancel: create-account unless login came
         // first, the retry screen, or login when login came first. A back press on a stacked
         // second screen returns to the first without a callback.
@@ -961,6 +971,8 @@ public class AccountActivity extends Activity {
             SolberenSession.setUnAuthEmailAddr(((EditText) findViewById(KR.get("id/solberen_soda_accountlogin_email")))
                     .getText().toString().trim());
         }
+        // Called last: it finishes the screen, and a result set after that is lost.
+        super.onBackPressed();
     }
 
     @Override
@@ -976,6 +988,12 @@ public class AccountActivity extends Activity {
             this.setResult(ACTIVITY_FINISHED, null);
             this.finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -244,11 +245,15 @@ public class AccountFlowTest {
         ShadowSodaBridgeCallback.calls.clear();
 
         SodaHelper.solberenAccountLogin(1);
-        AccountActivity retry = next(game);
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        AccountActivity retry = controller.get();
         assertEquals(token, retry.getIntent().getStringExtra("TOKEN"));
         Game.await(() -> !ShadowSodaBridgeCallback.calls.isEmpty());
-        assertEquals(View.VISIBLE, retry.findViewById(KR.get("id/solberen_soda_accountrelogin_success_layout")).getVisibility());
         assertEquals(Arrays.asList("onSolberenLogin(" + token + ")"), ShadowSodaBridgeCallback.calls);
+        // A configuration change during the success display: the new screen shows success and finishes.
+        retry = controller.recreate().get();
+        assertEquals(View.VISIBLE, retry.findViewById(KR.get("id/solberen_soda_accountrelogin_success_layout")).getVisibility());
         assertTrue(!retry.isFinishing());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(retry.isFinishing());
