@@ -86,8 +86,7 @@ public class AdXTrackingShim {
         @Override
         public void OnLifecycleStateChanged(final int state, final Application application, final Activity activity)
         {
-            // 4: activity resumed
-            if (state == 4)
+            if (state == Lifecycle.RESUMED)
             {
                 // The starting Intent is read on every resume, so the same URI is forwarded again
                 // on each resume while the activity keeps that intent.

@@ -31,8 +31,6 @@ public class HockeySDKShim {
          * with that null id.
          */
         public HockeySDKListener() {
-            super();
-
             try {
                 PackageManager packageManager = VerdeActivity.getActivity().getPackageManager();
                 ApplicationInfo info = packageManager.getApplicationInfo(VerdeActivity.getActivity().getPackageName(), PackageManager.GET_META_DATA);
@@ -44,17 +42,16 @@ public class HockeySDKShim {
         }
 
         @Override
-        public void OnLifecycleStateChanged(int i, Application application, Activity activity)
+        public void OnLifecycleStateChanged(int state, Application application, Activity activity)
         {
-            // Lifecycle states: 1 started, 4 resumed, 5 suspending, 7 stopping
-            if (i == 1)
+            if (state == Lifecycle.STARTED)
             {
                 checkForUpdates();
-            } else if (i == 4) {
+            } else if (state == Lifecycle.RESUMED) {
                 checkForCrashes();
-            } else if (i == 5) {
+            } else if (state == Lifecycle.SUSPENDING) {
                 unregisterManagers();
-            } else if (i == 7) {
+            } else if (state == Lifecycle.STOPPING) {
                 unregisterManagers();
             }
         }
