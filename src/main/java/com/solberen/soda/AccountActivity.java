@@ -351,7 +351,7 @@ public class AccountActivity extends Activity {
                     // 5002 error from signup. For example, 3 days adds 259,200,000 ms to the
                     // stored time. If no time was stored it reads as 0, the block ended long ago,
                     // and signup goes ahead.
-                    long lockoutDays = FeatureConfig.getLong("TooYoungLockoutDays");
+                    long lockoutDays = FeatureConfig.getLong(FeatureConfig.SOLBEREN_ACCOUNT_TOO_YOUNG_LOCKOUT_DAYS);
                     if (lockoutDays > 0) {
                         try {
                             SharedPreferences generalSettings = SolberenSession.getClientActivity().getSharedPreferences(
@@ -466,7 +466,7 @@ public class AccountActivity extends Activity {
             });
 
             CheckBox cb = (CheckBox) findViewById(KR.get("id/solberen_soda_marketingemail_checkbox"));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cb.setPadding(3, 3, 3, 3);
             }
             Xlate.setTextAndContentDescription(cb, "solberen.soda.accountcreate.marketingemail.checkbox",
