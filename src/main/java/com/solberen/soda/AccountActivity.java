@@ -840,10 +840,7 @@ public class AccountActivity extends Activity {
 
             final Settings settings = SolberenSession.getSettings();
 
-            final AccountActivity activity = this;
-
-            // The context passed is the client activity rather than this one. This activity is
-            // kept in activity only for the isFinishing check.
+            // The context passed is the client activity rather than this one.
             WSKE.solberenAccountGetMe(
                     SolberenSession.getClientActivity(),
                     settings,
@@ -884,7 +881,7 @@ public class AccountActivity extends Activity {
                             Log.d(TAG, "Failed attempts so far: " + AccountActivity.this.numAttempts);
                             // Stops the chain once the user has cancelled or the activity is
                             // closing, so no request is queued for a screen that is gone.
-                            if (activity.isFinishing()) {
+                            if (AccountActivity.this.isFinishing()) {
                                 Log.d(TAG, "giving up because parentAccountActivity.isFinishing()");
                             } else {
                                 // Retries continue while the count is 30 or less, so at most 31
@@ -945,8 +942,8 @@ public class AccountActivity extends Activity {
         finish();
         try {
             SolberenSession.getCallback().onSolberenAccountError(SodaCallback.AccountError.CANCELED);
-        } catch (SolberenException e2) {
-            Log.e(TAG, "cannot onSolberenAccountError(CANCELED): " + e2.getLocalizedMessage());
+        } catch (SolberenException e) {
+            Log.e(TAG, "cannot onSolberenAccountError(CANCELED): " + e.getLocalizedMessage());
         }
     }
     

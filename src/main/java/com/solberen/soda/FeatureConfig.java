@@ -76,26 +76,26 @@ public class FeatureConfig {
                 SharedPreferences.Editor ed = prefs.edit();
 
                 // Solberen Accounts Config
-                final SolberenAccountsConfig kaConfig = configResource.getSolberenConfig();
-                if (kaConfig != null) {
+                final SolberenAccountsConfig accountsConfig = configResource.getSolberenConfig();
+                if (accountsConfig != null) {
 
                     // Store birthday collection.
-                    if (kaConfig.getAccountAskBirthday() != null) {
+                    if (accountsConfig.getAccountAskBirthday() != null) {
                         ed.putBoolean(Feature.BIRTHDAY_COLLECTION.name(),
-                                kaConfig.getAccountAskBirthday());
+                                accountsConfig.getAccountAskBirthday());
                         Log.d(TAG, "Set BIRTHDAY_COLLECTION: "
-                                + kaConfig.getAccountAskBirthday());
+                                + accountsConfig.getAccountAskBirthday());
                     }
 
                     // Store too young lockout days.
-                    if (kaConfig.getAccountTooYoungLockoutDays() != null) {
+                    if (accountsConfig.getAccountTooYoungLockoutDays() != null) {
                         // Must be stored with putLong, because getLong() reads it with
                         // SharedPreferences.getLong, which throws ClassCastException on an int
                         // entry.
                         ed.putLong(SOLBEREN_ACCOUNT_TOO_YOUNG_LOCKOUT_DAYS,
-                                kaConfig.getAccountTooYoungLockoutDays().intValue());
+                                accountsConfig.getAccountTooYoungLockoutDays());
                         Log.d(TAG, "Set SOLBEREN_ACCOUNT_TOO_YOUNG_LOCKOUT_DAYS: "
-                                + kaConfig.getAccountTooYoungLockoutDays());
+                                + accountsConfig.getAccountTooYoungLockoutDays());
                     }
                 }
 
@@ -106,7 +106,7 @@ public class FeatureConfig {
                     // Store timeout for requests.
                     if (sodaConfig.getHttpRequestTimeout() != null) {
                         ed.putLong(WSKE_TIMEOUT_MILLIS,
-                                sodaConfig.getHttpRequestTimeout().intValue());
+                                sodaConfig.getHttpRequestTimeout());
                         Log.d(TAG, "Set WSKE_TIMEOUT_MILLIS: "
                                 + sodaConfig.getHttpRequestTimeout());
                     }
@@ -324,7 +324,7 @@ public class FeatureConfig {
 
     /**
      * Sensible default values when we don't have WSKE yet;
-     * only used if PlayConfigResource do not include value
+     * only used if PlayerConfigResource does not include value
      */
     private static boolean isEnabledByDefault(Feature feature) {
         // Every feature defaults to false. A change here matters only when the server never sent

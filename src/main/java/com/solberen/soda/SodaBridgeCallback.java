@@ -5,10 +5,10 @@ import android.util.Log;
 public class SodaBridgeCallback implements SodaCallback {
 
     /**
-     * Passing x to the boolean bridge unboxes it, so a null x throws NullPointerException.
+     * Passing visible to the boolean bridge unboxes it, so a null visible throws NullPointerException.
      */
-    public void onVisibilityChange(Boolean x) { Log.e("DRAROVEX", "ONVIS"); onVisibilityChangeBridge(x); }
-    public native void onVisibilityChangeBridge(boolean x);
+    public void onVisibilityChange(Boolean visible) { Log.e("DRAROVEX", "ONVIS"); onVisibilityChangeBridge(visible); }
+    public native void onVisibilityChangeBridge(boolean visible);
 
     @Override
     public native void onSolberenLogin(String authToken);
